@@ -1,0 +1,6 @@
+// Stand-in for the platform's data API (com.norbero.server.data), which cannot be had here.
+package com.norbero.server.data;
+
+public interface IDataRow {
+	Object getContent(int index);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's data API (com.norbero.server.data), which cannot be had here.
+package com.norbero.server.data;
+
+public interface IMetaData {
+	int getAttributeCount();
+	IAttribute getAttribute(int index);
+}

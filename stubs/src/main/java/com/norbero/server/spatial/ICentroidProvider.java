@@ -1,0 +1,8 @@
+// Stand-in for the platform's spatial API (com.norbero.server.spatial), which cannot be had here.
+package com.norbero.server.spatial;
+
+import com.vividsolutions.jts.geom.Geometry;
+
+public interface ICentroidProvider {
+	Geometry getCentroid(Geometry geometry);
+}

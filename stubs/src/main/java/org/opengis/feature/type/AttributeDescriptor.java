@@ -1,0 +1,6 @@
+// Stand-in for the OpenGIS feature and filter API (org.opengis), which is not served here: only the members in use.
+package org.opengis.feature.type;
+
+public interface AttributeDescriptor {
+	String getLocalName();
+}
