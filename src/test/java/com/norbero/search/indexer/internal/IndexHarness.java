@@ -155,11 +155,18 @@ public class IndexHarness extends ExternalResource {
         return out.toString();
     }
 
-    /** Waits up to ten seconds for the queued index tasks to give what the check expects. */
+    /**
+     * Waits up to ten seconds for the queued index tasks to give what the check expects. A check
+     * that fails while a task swaps an index's reader counts as not yet.
+     */
     public static void await(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (check.call()) {
-                return;
+            try {
+                if (check.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+                // the index is being reopened
             }
             Thread.sleep(50);
         }

@@ -78,7 +78,7 @@ public class IndexJobsTest {
         h.console("ik", "addresses");
         h.console("id", "addresses");
         h.console("io", "addresses");
-        IndexHarness.await(() -> h.console("it", "quay", "address").contains("Id: 1003"));
+        IndexHarness.await(() -> h.console("it", "quay", "address").contains("Sort: Quay Lane 9"));
         String out = h.console("it", "quay", "address");
         assertTrue(out, out.contains("Display 1: 9 Quay Lane\n"));
         assertTrue(out, out.contains("Keyword 1: 9 Quay Lane Station House\n"));
