@@ -63,6 +63,9 @@ public class IndexHarness extends ExternalResource {
         indexes = tmp.newFolder("indexes");
         write("address.csv", "UPRN,NUMBER,STREET,TOWN", "1001,12a/3,High St,Bristol", "1002,1-5,Station Rd,Bristol",
                 "1003,7,Station Lane,Bath", "1004,22b,Mill Lane,Bath", "1005,5a/1-3,Church Street,Bristol");
+        write("parcel.csv", "PARCEL_ID,NAME,USE,WKT", "P1,Castle Park,public,\"POLYGON ((0 0, 4 0, 4 2, 0 2, 0 0))\"",
+                "P2,Mill Field,private,\"POLYGON ((10 0, 12 0, 12 2, 10 2, 10 0))\"",
+                "P2,Mill Field,private,\"POLYGON ((20 0, 22 0, 22 2, 20 2, 20 0))\"");
         write("alias.csv", "UPRN,ALIAS", "1001,Old Post Office", "1003,Station House");
         write("synonyms.txt", "rd=road", "st,street");
 
