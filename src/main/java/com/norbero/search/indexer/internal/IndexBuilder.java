@@ -318,7 +318,7 @@ public class IndexBuilder
 		catch (Exception ex)
 		{
 			LOG.error("Index generation has failed", ex);
-			return true;
+			return false;
 		}
 		finally
 		{

@@ -59,6 +59,13 @@ public class IndexRulesTest {
     }
 
     @Test
+    public void anInPlaceUpdateOfAnUnbuiltIndexFails() throws Exception {
+        h.configure("pid.fresh", IndexHarness.ALIASES.replace("id:'aliases'", "id:'fresh'"));
+        assertFalse(new IndexBuilder(h.context, h.index("fresh"), IndexBuildType.KEYWORD, false, false).build());
+        assertFalse(h.index("fresh").exists());
+    }
+
+    @Test
     public void searchesFallBackToWildcardsThenFuzzyTerms() throws Exception {
         assertEquals(Arrays.asList("1003"), h.ids("Stat 7", "address"));
         assertEquals(Arrays.asList("1003"), h.ids("Stasion 7", "address"));
