@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
 final class RequestServlet extends HttpServlet {
@@ -25,17 +24,9 @@ final class RequestServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
-		final ServiceReference[] references;
-		try {
-			references = this.context.getServiceReferences(IRequestProcessor.class.getName(),
-				"(&(request.format=json)(request.id=" + req.getParameter("request.id") + "))");
-		}
-		catch (final InvalidSyntaxException ex) {
-			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-			return;
-		}
+		final ServiceReference[] references = StatusServlet.lookup(this.context, IRequestProcessor.class,
+			"(&(request.format=json)(request.id=" + req.getParameter("request.id") + "))", resp);
 		if (references == null) {
-			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		try {

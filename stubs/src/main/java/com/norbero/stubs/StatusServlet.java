@@ -28,16 +28,8 @@ final class StatusServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-		final ServiceReference[] references;
-		try {
-			references = this.context.getServiceReferences(ILogProvider.class.getName(), "(id=" + req.getParameter("page") + ")");
-		}
-		catch (final InvalidSyntaxException ex) {
-			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-			return;
-		}
+		final ServiceReference[] references = lookup(this.context, ILogProvider.class, "(id=" + req.getParameter("page") + ")", resp);
 		if (references == null) {
-			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		final ILogProvider provider = (ILogProvider) this.context.getService(references[0]);
@@ -61,6 +53,22 @@ final class StatusServlet extends HttpServlet {
 		}
 		finally {
 			this.context.ungetService(references[0]);
+		}
+	}
+
+	/** The services of that type and filter, or null once 400 (bad filter) or 404 (none) is sent. */
+	static ServiceReference[] lookup(final BundleContext context, final Class<?> type, final String filter, final HttpServletResponse resp)
+			throws IOException {
+		try {
+			final ServiceReference[] references = context.getServiceReferences(type.getName(), filter);
+			if (references == null) {
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			}
+			return references;
+		}
+		catch (final InvalidSyntaxException ex) {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return null;
 		}
 	}
 
