@@ -74,9 +74,9 @@ final class CsvDataStore implements DataStore {
 				final List<String> kept = query.getPropertyNames() == null ? Arrays.asList(header) : Arrays.asList(query.getPropertyNames());
 				final List<SimpleFeature> features = new ArrayList<>();
 				for (final String[] record : Csv.records(file)) {
-					final Feature all = new Feature(schema, record, null);
-					if (query.getFilter().evaluate(all)) {
-						features.add(new Feature(schema, record, kept));
+					final Feature feature = new Feature(schema, record);
+					if (query.getFilter().evaluate(feature)) {
+						features.add(feature.keep(kept));
 					}
 				}
 				return new Collection(features);
@@ -112,20 +112,22 @@ final class CsvDataStore implements DataStore {
 		}
 	}
 
-	/** A row as a feature, holding only the kept properties (all when kept is null). */
+	/** A row as a feature: all its properties until keep() drops the others. */
 	private static final class Feature implements SimpleFeature {
 		private final Map<String, Object> values = new HashMap<>();
 		private final String geometryName;
 
-		Feature(final Schema schema, final String[] record, final List<String> kept) throws IOException {
+		Feature(final Schema schema, final String[] record) throws IOException {
 			this.geometryName = schema.header[schema.geometry];
 			for (int i = 0; i < schema.header.length; i++) {
-				final String name = schema.header[i];
 				final String value = i < record.length ? record[i] : null;
-				if (kept == null || kept.contains(name)) {
-					this.values.put(name, i == schema.geometry ? geometry(value) : value);
-				}
+				this.values.put(schema.header[i], i == schema.geometry ? geometry(value) : value);
 			}
+		}
+
+		Feature keep(final List<String> kept) {
+			this.values.keySet().retainAll(kept);
+			return this;
 		}
 
 		private static Geometry geometry(final String wkt) throws IOException {
