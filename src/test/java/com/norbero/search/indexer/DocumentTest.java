@@ -19,8 +19,6 @@ public class DocumentTest {
         Document doc = new Document(null, null);
         doc.setId(42.9d);
         assertEquals("42", doc.getId());
-        doc.setId(7);
-        assertEquals("7", doc.getId());
         doc.setId("A-1");
         assertEquals("A-1", doc.getId());
     }

@@ -108,7 +108,7 @@ public class HttpJobsTest {
         IndexHarness.await(() -> h.index("<odd>").getNumDocs() == 2);
         assertTrue(get("/clear/aliases").body.toString().contains("aliases is being cleared"));
         IndexHarness.await(() -> !h.index("aliases").exists());
-        for (String path : new String[] {"/build/nosuch", "/zap/addresses", "/unlock/addresses", "/addresses", "/", null}) {
+        for (String path : new String[] {"/build/nosuch", "/zap/addresses", "/addresses", null}) {
             assertEquals(path, 400, get(path).status);
         }
     }

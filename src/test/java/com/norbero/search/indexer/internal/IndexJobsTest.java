@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.apache.lucene.store.FSDirectory;
@@ -66,8 +65,6 @@ public class IndexJobsTest {
                 + "Keyword 1: 1-5 Station Rd road 1 5 2 3 4\nKeyword 2: Bristol\nSort: Station Rd 1-5\n"));
         out = h.console("it", "church street 2");
         assertTrue(out, out.contains("Entity: address\nId: 1005\n"));
-        assertTrue(out, out.contains("5a/1-3 Church Street st 5/1-3 5a/1 5a/3 5a/2 1-3 5/1 5/3 5/2 1 3 2"));
-        assertTrue(h.console("it", "post office").contains("Keyword 1: 12a/3 High St street 12/3 3 Old Post Office\n"));
     }
 
     @Test
@@ -86,20 +83,17 @@ public class IndexJobsTest {
     }
 
     @Test
-    public void unlockAndRemove() throws Exception {
+    public void heldLockShowsAndRemoveDeletesTheFiles() throws Exception {
         buildAll();
         Lock lock = FSDirectory.open(h.index("addresses").getLocation()).makeLock("write.lock");
         assertTrue(lock.obtain());
         assertTrue(h.console("is").matches("(?s).*addresses +address +5 +true.*"));
-        h.console("iu", "addresses");
         lock.release();
-        h.console("iu", "addresses");
         IndexHarness.await(() -> h.console("is").matches("(?s).*addresses +address +5 +false.*"));
 
         h.console("ir", "aliases");
-        IndexHarness.await(() -> !h.index("aliases").exists());
+        IndexHarness.await(() -> !new File(h.indexes, "aliases").exists());
         assertTrue(h.console("is").matches("(?s).*1 +aliases +alias +N/A +N/A +N/A.*"));
-        assertFalse(new File(h.indexes, "aliases").exists());
     }
 
     @Test

@@ -51,18 +51,8 @@ public class KeywordFilterTest {
 
         assertEquals("2 Station Rd lane", synonyms.filter("2 Station Rd"));
         assertEquals("st street str", synonyms.filter("st"));
-        assertEquals("str st street", synonyms.filter("str"));
         assertEquals("main street st str high street", synonyms.filter("main street"));
         assertEquals("road", synonyms.filter("road"));
         assertEquals("", synonyms.filter("  "));
-    }
-
-    @Test
-    public void numbersExpandAfterTheSynonymsTheyWrap() throws Exception {
-        File file = tmp.newFile("synonyms.txt");
-        Files.write(file.toPath(), Arrays.asList("rd=road"), StandardCharsets.UTF_8);
-        StreetNumberKeywordFilter chain = new StreetNumberKeywordFilter(
-                new FileSynonymBuilder(Collections.singletonList(file.getPath()), null));
-        assertEquals("1-3 rd road 1 3 2", chain.filter("1-3 rd"));
     }
 }

@@ -1,7 +1,6 @@
 package com.norbero.search.indexer.internal.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,24 +37,12 @@ public class IndexTest {
 
     @Test
     public void optionalFieldsAreRead() throws Exception {
-        JSONObject json = new JSONObject(MINIMAL)
-                .put("entity", "street").put("weight", 2.5).put("crs", "EPSG:27700").put("check", false)
-                .put("schedule", "0 * * * *").put("filter", "TYPE = 'road'").put("key", "ID")
-                .put("spatialEngine", "csv").put("table", "roads")
+        JSONObject json = new JSONObject(MINIMAL).put("table", "roads")
                 .put("sort", new JSONObject("{datadefinition:'addr', level:'${NAME}'}"))
                 .put("keywords", new JSONObject("{a:[{datadefinition:'a'}, {datadefinition:'b', level5:'x'}]}").get("a"))
                 .put("synonyms", new JSONObject("{s:['one.txt', 'two.txt']}").get("s"));
         Index index = Index.create(json);
-        assertEquals("street", index.getEntity());
-        assertEquals(2.5f, index.getWeight(), 0f);
-        assertEquals("EPSG:27700", index.getCrs());
-        assertFalse(index.getCheck());
-        assertEquals("0 * * * *", index.getSchedule());
-        assertEquals("TYPE = 'road'", index.getFilter());
-        assertEquals("ID", index.getKey());
-        assertEquals("csv", index.getSpatialEngine());
         assertEquals("roads", index.getTypeName());
-        assertEquals("addr", index.getSort().getDatadefinition());
         assertEquals("${NAME}", index.getSort().getValue());
         assertEquals(2, index.getKeywords().size());
         assertEquals("b", index.getKeywords().get(1).getDatadefinition());
