@@ -125,10 +125,5 @@ public class Activator implements BundleActivator {
 		public String getKey() {
 			return this.key;
 		}
-
-		@Override
-		public String getFilter() {
-			return null;
-		}
 	}
 }

@@ -16,11 +16,6 @@ public final class CommonFactoryFinder {
 		public PropertyName property(final String name) {
 			return new PropertyName() {
 				@Override
-				public String getPropertyName() {
-					return name;
-				}
-
-				@Override
 				public Object evaluate(final Object object) {
 					final Property property = object instanceof Feature ? ((Feature) object).getProperty(name) : null;
 					return property == null ? null : property.getValue();

@@ -5,7 +5,7 @@ import java.util.Collection;
 
 /** What a caller asks of a data definition. */
 public interface IDataContext {
-	enum SortDirection { ASCENDING, DESCENDING }
+	enum SortDirection { }
 
 	String[] getAttributes();
 	String[] getFilterAttribute();

@@ -6,7 +6,4 @@ public interface ISpatialMapping {
 	String getSpatialEngine();
 	String getTypeName();
 	String getKey();
-
-	/** The mapping's own filter in FilterUtils' form, or null. */
-	String getFilter();
 }

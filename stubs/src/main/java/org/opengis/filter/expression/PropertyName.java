@@ -2,5 +2,4 @@
 package org.opengis.filter.expression;
 
 public interface PropertyName extends Expression {
-	String getPropertyName();
 }

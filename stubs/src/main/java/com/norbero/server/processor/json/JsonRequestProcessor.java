@@ -19,10 +19,7 @@ import org.osgi.framework.BundleContext;
  * and {"error": message}.
  */
 public abstract class JsonRequestProcessor implements IRequestProcessor {
-	protected final BundleContext bundleContext;
-
 	protected JsonRequestProcessor(final BundleContext bundleContext) {
-		this.bundleContext = bundleContext;
 	}
 
 	protected abstract Object execute(Context context) throws JSONException, ServletException, IOException;

@@ -36,12 +36,8 @@ public final class FilterUtils {
 		return filter;
 	}
 
-	/** The filter combined with the mapping's own, when it has one. */
+	/** The filter as given: the mappings here have no filter of their own to add. */
 	public static Filter and(final Filter filter, final ISpatialMapping mapping) {
-		final Filter own = getFilter(mapping.getFilter());
-		if (own == null) {
-			return filter;
-		}
-		return CommonFactoryFinder.getFilterFactory2(GeoTools.getDefaultHints()).and(filter, own);
+		return filter;
 	}
 }
