@@ -11,6 +11,7 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.simplify.DouglasPeuckerSimplifier;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.Hashtable;
 
 import org.geotools.data.DataStore;
@@ -40,9 +41,18 @@ public class Activator implements BundleActivator {
 	public void start(final BundleContext context) throws Exception {
 		this.cron = new Cron();
 		context.registerService(CronService.class.getName(), this.cron, null);
-		context.registerService(ICentroidProvider.class.getName(), (ICentroidProvider) Geometry::getCentroid, null);
-		context.registerService(IGeometrySimplifier.class.getName(),
-			(IGeometrySimplifier) geometry -> DouglasPeuckerSimplifier.simplify(geometry, 0.0), null);
+		context.registerService(ICentroidProvider.class.getName(), new ICentroidProvider() {
+			@Override
+			public Geometry getCentroid(final Geometry geometry) {
+				return geometry.getCentroid();
+			}
+		}, null);
+		context.registerService(IGeometrySimplifier.class.getName(), new IGeometrySimplifier() {
+			@Override
+			public Geometry simplify(final Geometry geometry) {
+				return DouglasPeuckerSimplifier.simplify(geometry, 0.0);
+			}
+		}, null);
 		registerData(context, new File(context.getProperty(DATA_DIR) == null ? "data" : context.getProperty(DATA_DIR)));
 		this.http = new ServiceTracker(context, HttpService.class.getName(), null) {
 			@Override
@@ -69,7 +79,12 @@ public class Activator implements BundleActivator {
 	}
 
 	private static void registerData(final BundleContext context, final File folder) throws Exception {
-		final File[] files = folder.listFiles((dir, name) -> name.endsWith(".csv"));
+		final File[] files = folder.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(final File dir, final String name) {
+				return name.endsWith(".csv");
+			}
+		});
 		if (files == null) {
 			LOG.warn("No data definition folder {}", folder.getAbsolutePath());
 			return;
@@ -82,8 +97,12 @@ public class Activator implements BundleActivator {
 			if (header.length > 0 && CsvDataStore.geometryColumn(header) >= 0) {
 				store.add(file);
 				final ISpatialMapping mapping = new Mapping(name, header[0]);
-				context.registerService(ISpatialMapper.class.getName(), (ISpatialMapper) () -> new ISpatialMapping[] {mapping},
-					properties("entity", name));
+				context.registerService(ISpatialMapper.class.getName(), new ISpatialMapper() {
+					@Override
+					public ISpatialMapping[] getMappings() {
+						return new ISpatialMapping[] {mapping};
+					}
+				}, properties("entity", name));
 			}
 			LOG.info("Data definition {} from {}", name, file);
 		}
@@ -91,7 +110,7 @@ public class Activator implements BundleActivator {
 	}
 
 	private static Hashtable<String, Object> properties(final String key, final String value) {
-		final Hashtable<String, Object> properties = new Hashtable<>();
+		final Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		properties.put(key, value);
 		return properties;
 	}

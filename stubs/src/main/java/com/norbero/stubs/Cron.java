@@ -13,7 +13,7 @@ import org.ow2.aspirerfid.common.cron.TimedObject;
 
 final class Cron implements CronService {
 	private final Scheduler scheduler = new Scheduler();
-	private final Map<Map.Entry<TimedObject, Serializable>, String> ids = new HashMap<>();
+	private final Map<Map.Entry<TimedObject, Serializable>, String> ids = new HashMap<Map.Entry<TimedObject, Serializable>, String>();
 
 	Cron() {
 		this.scheduler.setDaemon(true);
@@ -23,8 +23,13 @@ final class Cron implements CronService {
 	/** The schedule is a crontab pattern such as "0 3 * * *"; a bad pattern throws IllegalArgumentException. */
 	@Override
 	public synchronized void add(final TimedObject timedObject, final Serializable payload, final String schedule) {
-		final String id = this.scheduler.schedule(schedule, () -> timedObject.doReact(payload));
-		final String old = this.ids.put(new SimpleImmutableEntry<>(timedObject, payload), id);
+		final String id = this.scheduler.schedule(schedule, new Runnable() {
+			@Override
+			public void run() {
+				timedObject.doReact(payload);
+			}
+		});
+		final String old = this.ids.put(new SimpleImmutableEntry<TimedObject, Serializable>(timedObject, payload), id);
 		if (old != null) {
 			this.scheduler.deschedule(old);
 		}
@@ -32,7 +37,7 @@ final class Cron implements CronService {
 
 	@Override
 	public synchronized void remove(final TimedObject timedObject, final Serializable payload) {
-		final String id = this.ids.remove(new SimpleImmutableEntry<>(timedObject, payload));
+		final String id = this.ids.remove(new SimpleImmutableEntry<TimedObject, Serializable>(timedObject, payload));
 		if (id != null) {
 			this.scheduler.deschedule(id);
 		}

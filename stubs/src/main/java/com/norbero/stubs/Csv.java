@@ -20,7 +20,7 @@ final class Csv {
 
 	/** The fields of one line; an empty field is null. */
 	static String[] split(final String line) {
-		final List<String> fields = new ArrayList<>();
+		final List<String> fields = new ArrayList<String>();
 		final StringBuilder field = new StringBuilder();
 		boolean quoted = false;
 		for (int i = 0; i < line.length(); i++) {
@@ -53,22 +53,30 @@ final class Csv {
 	}
 
 	static String[] header(final File file) throws IOException {
-		try (BufferedReader reader = open(file)) {
+		final BufferedReader reader = open(file);
+		try {
 			final String line = reader.readLine();
 			return line == null ? new String[0] : split(line);
+		}
+		finally {
+			reader.close();
 		}
 	}
 
 	/** Every record of the file, blank lines left out. */
 	static List<String[]> records(final File file) throws IOException {
-		final List<String[]> records = new ArrayList<>();
-		try (BufferedReader reader = open(file)) {
+		final List<String[]> records = new ArrayList<String[]>();
+		final BufferedReader reader = open(file);
+		try {
 			reader.readLine();
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 				if (!line.trim().isEmpty()) {
 					records.add(split(line));
 				}
 			}
+		}
+		finally {
+			reader.close();
 		}
 		return records;
 	}

@@ -62,7 +62,12 @@ final class CsvDataGenerator implements IDataGenerator {
 			}
 			final String[] fields = Csv.split(this.line);
 			this.line = null;
-			return index -> index < fields.length ? fields[index] : null;
+			return new IDataRow() {
+				@Override
+				public Object getContent(final int index) {
+					return index < fields.length ? fields[index] : null;
+				}
+			};
 		}
 
 		@Override
@@ -83,7 +88,12 @@ final class CsvDataGenerator implements IDataGenerator {
 		@Override
 		public IAttribute getAttribute(final int index) {
 			final String id = this.ids[index];
-			return () -> id;
+			return new IAttribute() {
+				@Override
+				public String getId() {
+					return id;
+				}
+			};
 		}
 	}
 }

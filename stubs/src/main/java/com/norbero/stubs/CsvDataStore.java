@@ -29,9 +29,9 @@ import org.opengis.feature.type.Name;
 
 /** Feature type NAME is NAME.csv; its geometry is the column named wkt (any case), read by JTS. */
 final class CsvDataStore implements DataStore {
-	private final Map<String, File> files = new HashMap<>();
+	private final Map<String, File> files = new HashMap<String, File>();
 
-	/** Whether the file has a wkt column, and so is a feature type of this engine. */
+	/** The index of the wkt column, or -1: only a file that has one is a feature type of this engine. */
 	static int geometryColumn(final String[] header) {
 		for (int i = 0; i < header.length; i++) {
 			if ("wkt".equalsIgnoreCase(header[i])) {
@@ -72,7 +72,7 @@ final class CsvDataStore implements DataStore {
 			@Override
 			public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures(final DefaultQuery query) throws IOException {
 				final List<String> kept = query.getPropertyNames() == null ? Arrays.asList(header) : Arrays.asList(query.getPropertyNames());
-				final List<SimpleFeature> features = new ArrayList<>();
+				final List<SimpleFeature> features = new ArrayList<SimpleFeature>();
 				for (final String[] record : Csv.records(file)) {
 					final Feature feature = new Feature(schema, record);
 					if (query.getFilter().evaluate(feature)) {
@@ -97,24 +97,42 @@ final class CsvDataStore implements DataStore {
 
 		@Override
 		public Name getName() {
-			return () -> this.typeName;
+			return new Name() {
+				@Override
+				public String getLocalPart() {
+					return Schema.this.typeName;
+				}
+			};
 		}
 
 		@Override
 		public AttributeDescriptor getDescriptor(final String name) {
-			return Arrays.asList(this.header).contains(name) ? () -> name : null;
+			if (!Arrays.asList(this.header).contains(name)) {
+				return null;
+			}
+			return new AttributeDescriptor() {
+				@Override
+				public String getLocalName() {
+					return name;
+				}
+			};
 		}
 
 		@Override
 		public GeometryDescriptor getGeometryDescriptor() {
 			final String name = this.header[this.geometry];
-			return () -> name;
+			return new GeometryDescriptor() {
+				@Override
+				public String getLocalName() {
+					return name;
+				}
+			};
 		}
 	}
 
 	/** A row as a feature: all its properties until keep() drops the others. */
 	private static final class Feature implements SimpleFeature {
-		private final Map<String, Object> values = new HashMap<>();
+		private final Map<String, Object> values = new HashMap<String, Object>();
 		private final String geometryName;
 
 		Feature(final Schema schema, final String[] record) throws IOException {
@@ -145,13 +163,23 @@ final class CsvDataStore implements DataStore {
 				return null;
 			}
 			final Object value = this.values.get(name);
-			return () -> value;
+			return new Property() {
+				@Override
+				public Object getValue() {
+					return value;
+				}
+			};
 		}
 
 		@Override
 		public GeometryAttribute getDefaultGeometryProperty() {
 			final Object value = this.values.get(this.geometryName);
-			return () -> value;
+			return new GeometryAttribute() {
+				@Override
+				public Object getValue() {
+					return value;
+				}
+			};
 		}
 	}
 

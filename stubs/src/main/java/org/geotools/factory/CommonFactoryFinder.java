@@ -25,21 +25,34 @@ public final class CommonFactoryFinder {
 
 		@Override
 		public Expression literal(final Object value) {
-			return object -> value;
+			return new Expression() {
+				@Override
+				public Object evaluate(final Object object) {
+					return value;
+				}
+			};
 		}
 
 		@Override
 		public Filter equals(final Expression expression1, final Expression expression2) {
-			return object -> {
-				final Object value1 = expression1.evaluate(object);
-				final Object value2 = expression2.evaluate(object);
-				return value1 != null && value2 != null && Objects.equals(value1.toString(), value2.toString());
+			return new Filter() {
+				@Override
+				public boolean evaluate(final Object object) {
+					final Object value1 = expression1.evaluate(object);
+					final Object value2 = expression2.evaluate(object);
+					return value1 != null && value2 != null && Objects.equals(value1.toString(), value2.toString());
+				}
 			};
 		}
 
 		@Override
 		public Filter and(final Filter filter1, final Filter filter2) {
-			return object -> filter1.evaluate(object) && filter2.evaluate(object);
+			return new Filter() {
+				@Override
+				public boolean evaluate(final Object object) {
+					return filter1.evaluate(object) && filter2.evaluate(object);
+				}
+			};
 		}
 	};
 

@@ -4,7 +4,12 @@ package org.opengis.filter;
 /** Tells whether an object, a feature here, passes. */
 public interface Filter {
 	/** Lets everything pass. */
-	Filter INCLUDE = object -> true;
+	Filter INCLUDE = new Filter() {
+		@Override
+		public boolean evaluate(final Object object) {
+			return true;
+		}
+	};
 
 	boolean evaluate(Object object);
 }

@@ -11,10 +11,13 @@ public final class ThreadFactoryBuilder {
 	/** Threads named NAME-1, NAME-2, ..., as daemons so that they never hold the JVM open. */
 	public static ThreadFactory createThreadFactory(final String name) {
 		final AtomicInteger count = new AtomicInteger();
-		return runnable -> {
-			final Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
-			thread.setDaemon(true);
-			return thread;
+		return new ThreadFactory() {
+			@Override
+			public Thread newThread(final Runnable runnable) {
+				final Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
+				thread.setDaemon(true);
+				return thread;
+			}
 		};
 	}
 }
