@@ -3,12 +3,12 @@ package com.norbero.search.indexer.internal;
 import com.norbero.search.indexer.internal.config.Index;
 import com.norbero.support.concurrent.ThreadFactoryBuilder;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +42,7 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
     private final Map<String, IndexProvider> indexProviderRegistrations;
     /**
      * Kept in registration order; the positions in this list are the numeric ids that
-     * getIndexProvider accepts.
+     * getIndexProvider accepts. Copied on write, so readers on other threads iterate a snapshot.
      */
     private final List<IndexProvider> indexProviderList;
     private final ExecutorService indexTaskQueue;
@@ -54,7 +54,7 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
         this.scheduler = new IndexScheduler(cs, this);
         this.indexProviderFactory = indexProviderFactory;
         this.indexProviderRegistrations = new HashMap<String, IndexProvider>();
-        this.indexProviderList = new ArrayList<IndexProvider>();
+        this.indexProviderList = new CopyOnWriteArrayList<IndexProvider>();
         
         // A single thread, so build, remove and unlock tasks run one at a time, in submission
         // order, and never overlap.
@@ -133,7 +133,7 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
      * @param pid
      * @param index
      */
-    private void onIndexUpdated(final String pid, final Index index) throws Exception
+    private synchronized void onIndexUpdated(final String pid, final Index index) throws Exception
     {
         // The old provider is closed before its replacement opens the index files.
         IndexProvider indexProvider = indexProviderRegistrations.remove(pid);
@@ -157,7 +157,7 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
         scheduler.updateSchedule(indexProvider.getId(), indexProvider.getSchedule(), indexProvider.getCheck());
     }
     
-    private void onIndexRemoved(final String pid)
+    private synchronized void onIndexRemoved(final String pid)
     {
         IndexProvider indexProvider = indexProviderRegistrations.remove(pid);
         
@@ -174,18 +174,26 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
     @Override
     public List<IndexProvider> getIndexProviders()
     {
-        // A read-only view, not a copy, so it reflects later updates and removals.
+        // A read-only view, not a copy, so it reflects later updates and removals; an iteration
+        // sees the providers as they were when it began.
         return Collections.unmodifiableList(indexProviderList);
     }
 
     @Override
     public IndexProvider getIndexProvider(String id)
     {
+        for(IndexProvider index: indexProviderList)
+        {
+            if (id.equals(index.getId()))
+            {
+                return index;
+            }
+        }
+        
         try
         {
-            // A purely numeric id is always taken as a position and is never compared with
-            // getId(). For example, "2" returns the third provider, or null if there are fewer
-            // than three.
+            // A numeric id that no provider has is taken as a position. For example, "2" returns
+            // the third provider, or null if there are fewer than three.
             int i = Integer.parseInt(id);
             
             if (i < 0 || i >= indexProviderList.size())
@@ -197,15 +205,7 @@ public class IndexManagedServiceFactory implements ManagedServiceFactory, IndexP
         }
         catch(NumberFormatException e)
         {
-            // not a position, so look it up by id
-        }
-        
-        for(IndexProvider index: indexProviderList)
-        {
-            if (id.equals(index.getId()))
-            {
-                return index;
-            }
+            // neither an id nor a position
         }
         
         return null;

@@ -106,6 +106,9 @@ public class HttpJobsTest {
         assertTrue(build.body.toString().contains("&lt;odd&gt; is being built"));
         assertTrue(build.body.toString().contains("<a href=\"../../../server/status?page=com.norbero.server.index\">"));
         IndexHarness.await(() -> h.index("<odd>").getNumDocs() == 2);
+        h.configure("pid.digits", IndexHarness.ALIASES.replace("id:'aliases'", "id:'1'"));
+        assertEquals(200, get("/build/1").status);
+        IndexHarness.await(() -> h.factory.getIndexProviders().get(3).getNumDocs() == 2);
         assertTrue(get("/clear/aliases").body.toString().contains("aliases is being cleared"));
         IndexHarness.await(() -> !h.index("aliases").exists());
         for (String path : new String[] {"/build/nosuch", "/zap/addresses", "/addresses", null}) {

@@ -40,6 +40,10 @@ public class IndexJobsTest {
         assertTrue(h.console("is").contains("aliases    building"));
         h.factory.deleted("pid.aliases");
         assertFalse(h.console("is").contains("aliases"));
+        for (IndexProvider provider : h.factory.getIndexProviders()) { // a configuration arrives while a reader iterates
+            h.configure("pid.more", IndexHarness.ALIASES.replace("id:'aliases'", "id:'more'"));
+        }
+        h.factory.deleted("pid.more");
         try {
             h.configure("pid.bad", "{id:'bad', display:");
             fail("bad JSON accepted");
