@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Collections;
 
+import org.apache.lucene.search.Similarity;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.Lock;
 import org.junit.Before;
@@ -73,6 +74,7 @@ public class IndexJobsTest {
 
     @Test
     public void inPlaceUpdatesFollowTheEditedData() throws Exception {
+        h.configure("pid.addresses", IndexHarness.ADDRESSES.replace("sort:", "weight:2, sort:"));
         buildAll();
         h.write("address.csv", "UPRN,NUMBER,STREET,TOWN", "1001,12a/3,High St,Bristol", "1002,1-5,Station Rd,Bristol",
                 "1003,9,Quay Lane,Bath", "1004,22b,Mill Lane,Bath", "1005,5a/1-3,Church Street,Bristol");
@@ -84,6 +86,7 @@ public class IndexJobsTest {
         assertTrue(out, out.contains("Display 1: 9 Quay Lane\n"));
         assertTrue(out, out.contains("Keyword 1: 9 Quay Lane Station House\n"));
         assertTrue(out, out.contains("Sort: Quay Lane 9\n"));
+        assertEquals(2f, Similarity.decodeNorm(h.index("addresses").getIndexSearcher().getIndexReader().norms("keywords_2")[0]), 0f);
     }
 
     @Test

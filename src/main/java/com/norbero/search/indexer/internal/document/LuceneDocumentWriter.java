@@ -145,7 +145,7 @@ public class LuceneDocumentWriter implements DocumentWriter {
 		
 		final String sort = document.getSort();
 		if (sort != null) {
-			doc.add(new Field("sort", sort, Field.Store.YES, Field.Index.ANALYZED));
+			doc.add(new Field("sort", sort, Field.Store.YES, Field.Index.NOT_ANALYZED));
 		}
 		
 		// Insert document
@@ -331,6 +331,7 @@ public class LuceneDocumentWriter implements DocumentWriter {
 		final TermDocs d = this.reader.termDocs(term);
 		if (d.next()) {
 			final org.apache.lucene.document.Document doc = this.reader.document(d.doc());
+			doc.setBoost(document.getWeight());
 			
 			final String fieldName = "sort";
 			final String sort = document.getSort();
