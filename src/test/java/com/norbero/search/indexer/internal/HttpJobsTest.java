@@ -137,6 +137,7 @@ public class HttpJobsTest {
         assertEquals("address", search("{query:'station', entity:'address'}", "{core:{entity:'alias'}}")
                 .getJSONArray("results").getJSONObject(0).getString("entity"));
         assertEquals(2, search("{query:'station', all:true}", "{core:{entity:'alias'}}").getInt("count"));
+        assertEquals(2, search("{query:'station'}", "{core:{}}").getInt("count"));
         assertEquals(1, search("{query:'stasion', type:'fuzzy', index:'alias'}", null).getInt("count"));
         assertEquals(2, search("{query:'st', type:'exact', entity:'address'}", null).getInt("count"));
         assertEquals(4, search("{query:'st', entity:'address'}", null).getInt("count"));

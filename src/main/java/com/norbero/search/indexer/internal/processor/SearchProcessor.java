@@ -95,7 +95,7 @@ public class SearchProcessor extends JsonRequestProcessor {
             if (rcontext != null) {
                 JSONObject core = rcontext.optJSONObject("core");
                 if (core != null) {
-                    entity = core.optString("entity");
+                    entity = core.optString("entity", null);
                 }
             }
                     
