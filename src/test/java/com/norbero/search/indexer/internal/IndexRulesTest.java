@@ -70,6 +70,8 @@ public class IndexRulesTest {
         assertEquals(Arrays.asList("1003"), h.ids("Stat 7", "address"));
         assertEquals(Arrays.asList("1003"), h.ids("Stasion 7", "address"));
         assertEquals(Collections.emptyList(), h.ids("Quay 7", "address"));
+        assertEquals(Arrays.asList("1003"), h.ids("(Stasion 7)", "address"));
+        assertEquals(Collections.emptyList(), h.ids("\"Stasion Lane\"", "address"));
     }
 
     @Test

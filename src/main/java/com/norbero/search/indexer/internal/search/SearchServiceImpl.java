@@ -161,9 +161,9 @@ public class SearchServiceImpl implements SearchService {
             TopDocs docs = search(q, searcher, length, sort);    
             int totalHits = ((docs == null) ? 0 : docs.totalHits);
             // First fallback: when nothing matched, retry with "*" appended to every token of the
-            // escaped query that has no "*" or "~" and is not an integer. For example, "smith 12
-            // main" becomes "smith* 12 main*". The retry is skipped when it would repeat the query
-            // already tried.
+            // escaped query that has no "*" or "~", is not an integer and does not close a phrase
+            // or group. For example, "smith 12 main" becomes "smith* 12 main*". The retry is
+            // skipped when it would repeat the query already tried.
             if (totalHits == 0) {
                 StringBuilder s = new StringBuilder();
                 StringTokenizer st = new StringTokenizer(query);
@@ -173,7 +173,7 @@ public class SearchServiceImpl implements SearchService {
                     }
                     String t = st.nextToken();
                     s.append(t);
-                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t)) {
+                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t) && !t.endsWith("\"") && !t.endsWith(")")) {
                         s.append('*');
                     }
                 }
@@ -196,7 +196,7 @@ public class SearchServiceImpl implements SearchService {
                     }
                     String t = st.nextToken();
                     s.append(t);
-                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t)) {
+                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t) && !t.endsWith("\"") && !t.endsWith(")")) {
                         s.append('~');
                     }
                 }
