@@ -273,6 +273,9 @@ public class IndexBuilder
                     {
                         bundleContext.ungetService(geometrySimplifierReference);
                     }
+                    // A stage that failed or returned early leaves the writer open with its lock;
+                    // after close() or abort() this does nothing.
+                    documentWriter.abort();
                 }
                 // An in-place update only needs the index restarted. The count check and
                 // replacement apply only to ALL and scheduled builds.

@@ -85,6 +85,9 @@ public class SpatialJobsTest {
         assertEquals("{crs: \"EPSG:27700\", minx:7.0, miny:8.0, maxx:7.0, maxy:8.0}", results.get("P1").getEnvelope());
         assertEquals("{crs: \"EPSG:27700\", x:11.0, y:1.0}", results.get("P2").getCentroid());
         assertEquals("Castle Park", results.get("P1").getDisplay1());
+        h.write("parcel.csv", "PARCEL_ID,NAME,USE,WKT");
+        assertFalse(new IndexBuilder(h.context, h.index("parcels"), IndexBuildType.GEOMETRY, false, false).build());
+        assertFalse(h.index("parcels").isLocked());
     }
 
     @Test
