@@ -95,8 +95,8 @@ public class SpatialFeatureReader {
 
 	public int execute(final FeatureIterator callback) throws Exception {
 		
-		// This is an array so the anonymous callbacks can assign the result. A callback that fails
-		// leaves the result at 0.
+		// This is an array so the anonymous callbacks can set the result. A callback that fails
+		// adds nothing to it.
 		final int[] count = new int[1];
 		
 		// When no engine, type name or key is given, every mapping of the entity is read. The
@@ -111,7 +111,7 @@ public class SpatialFeatureReader {
 						final Filter filter = FilterUtils.and(
 								SpatialFeatureReader.this.filter == null ? Filter.INCLUDE : FilterUtils.getFilter(SpatialFeatureReader.this.filter),
 								mapping);
-						count[0] = SpatialFeatureReader.this.processFeatures(
+						count[0] += SpatialFeatureReader.this.processFeatures(
 								callback, mapping.getTypeName(), mapping.getKey(), filter, dataStore);
 					}
 					catch(Exception ex) {
@@ -212,9 +212,9 @@ public class SpatialFeatureReader {
 			return ufi.count();
 		}
 		else {
-			// When ids repeat, the features for each distinct id are queried separately and passed
-			// as one collection.
-			FeatureProcessor fp = new NonUniqueFeatureProcessor(callback, fs, key, ids);
+			// When ids repeat, the features for each distinct id that pass the filter are queried
+			// separately and passed as one collection.
+			FeatureProcessor fp = new NonUniqueFeatureProcessor(callback, fs, key, ids, filterOrInclude);
 			return fp.process();
 		}		
 	}
@@ -295,6 +295,8 @@ public class SpatialFeatureReader {
 	
 	private class NonUniqueFeatureProcessor extends FeatureProcessor {
 		
+		private final Filter filter;
+		
 		// ----------------------------------------------------------------------------------------
 		// Constructors
 		// ----------------------------------------------------------------------------------------
@@ -303,9 +305,11 @@ public class SpatialFeatureReader {
 				final FeatureIterator callback,	
 				final FeatureSource<SimpleFeatureType, SimpleFeature> fs,
 				final String key,
-				final Set<String> ids) 
+				final Set<String> ids,
+				final Filter filter) 
 		{
 			super(callback, fs, key, ids);
+			this.filter = filter;
 		}
 		
 		// ----------------------------------------------------------------------------------------
@@ -330,7 +334,7 @@ public class SpatialFeatureReader {
 				for (final String id : this.ids) {
 					final Expression le = filterFactory.literal(id);
 					final Filter ef = filterFactory.equals(name, le);
-					gq.setFilter(ef);
+					gq.setFilter(filterFactory.and(this.filter, ef));
 					// The callback receives the id as its string form, not the original key value.
 					FeatureCollection<SimpleFeatureType, SimpleFeature> gfc = fs.getFeatures(gq);
 					this.callback.next(id, gfc);

@@ -73,6 +73,11 @@ public class SpatialJobsTest {
         assertTrue(build(", filter:\"USE = 'public'\"", IndexBuildType.ALL));
         assertEquals(1, h.index("parcels").getNumDocs());
         assertEquals("P1", results().keySet().iterator().next());
+        h.write("parcel.csv", "PARCEL_ID,NAME,USE,WKT", "P1,Castle Park,public,\"POLYGON ((0 0, 4 0, 4 2, 0 2, 0 0))\"",
+                "P2,Mill Field,private,\"POLYGON ((10 0, 12 0, 12 2, 10 2, 10 0))\"",
+                "P2,Mill Field,private,\"POLYGON ((20 0, 22 0, 22 2, 20 2, 20 0))\"", "P2,Mill Field,public,POINT (90 9)");
+        assertTrue(build(", filter:\"USE = 'private'\"", IndexBuildType.ALL));
+        assertEquals("{crs: \"EPSG:27700\", minx:10.0, miny:0.0, maxx:22.0, maxy:2.0}", results().get("P2").getEnvelope());
     }
 
     @Test
