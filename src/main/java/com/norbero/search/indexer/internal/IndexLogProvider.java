@@ -112,8 +112,13 @@ public class IndexLogProvider implements ILogProvider
                     
                     try
                     {
-                        Date d = SDF.parse(index.getBuildDate());
-                        date = DF.format(d);
+                        // The two formatters are shared by every request, and neither is thread
+                        // safe.
+                        synchronized (SDF)
+                        {
+                            Date d = SDF.parse(index.getBuildDate());
+                            date = DF.format(d);
+                        }
                     }
                     catch(ParseException e)
                     {

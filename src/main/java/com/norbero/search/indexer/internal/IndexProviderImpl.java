@@ -159,7 +159,7 @@ class IndexProviderImpl implements IndexProvider
     }
 
     @Override
-    public int getNumDocs()
+    public synchronized int getNumDocs()
     {
         if (reader != null)
             return reader.numDocs();
