@@ -209,7 +209,7 @@ public class Index {
         // or a non-object array element, fails the cast with ClassCastException rather than
         // JSONException.
         Object kws = json.get("keywords");
-        List<Keywords> keywords = new ArrayList<>();
+        List<Keywords> keywords = new ArrayList<Keywords>();
         if (kws instanceof JSONObject) {
             Keywords keyword = Keywords.create((JSONObject)kws);
             keywords.add(keyword);
@@ -222,7 +222,7 @@ public class Index {
             }
         }
 
-        List<String> synonyms = new ArrayList<>();
+        List<String> synonyms = new ArrayList<String>();
         // synonyms is optional. A string gives one entry and an array gives one per element, each
         // of which must be a string. An absent value or any other type gives an empty list.
         Object syns = json.opt("synonyms");

@@ -53,7 +53,7 @@ public class Keywords {
         // datadefinition is required; getString throws JSONException when it is missing.
         String datadef = json.getString("datadefinition");
 
-        List<String> levels = new ArrayList<>();
+        List<String> levels = new ArrayList<String>();
         // There are always exactly five entries, level1 to level5 in order, with missing ones
         // stored as empty strings so positions stay fixed. Keys above level5 are ignored.
         for (int i = 1; i <= 5; i++) {

@@ -68,7 +68,7 @@ public abstract class AbstractDatadefinitionIterator implements DataDefinitionIt
 	protected Map<String, String> createBinding(final IDataRow row, final IMetaData metadata) {
 		// Columns are read by position, so row content i must line up with metadata attribute i.
 		final int count = metadata.getAttributeCount();
-		final Map<String, String> bindings = new HashMap<>();
+		final Map<String, String> bindings = new HashMap<String, String>();
 		
 		for(int i=0; i<count; i++) {
 			final IAttribute att = metadata.getAttribute(i);

@@ -72,7 +72,7 @@ public class DataDefinitionReader {
 						
 						// Holds every distinct non-null id seen, so memory grows with the number
 						// of distinct ids.
-						final Set<Object> processed = new HashSet<>();
+						final Set<Object> processed = new HashSet<Object>();
 						int count = 0, nullCount = 0;
 						final long st = System.currentTimeMillis();
 						// Iterate over all rows

@@ -16,7 +16,7 @@ public class SimpleLevel implements Level {
 	private final String template;
 	
 	/** A list of all the keys to replace */
-	private final List<String> keys = new ArrayList<>();
+	private final List<String> keys = new ArrayList<String>();
 	
 	/**
 	 * Create a new level with the provided display template.
