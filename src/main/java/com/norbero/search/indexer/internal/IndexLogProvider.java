@@ -129,11 +129,10 @@ public class IndexLogProvider implements ILogProvider
                     
                     // For a locked index the Locked cell holds the unlock link rather than a plain
                     // "yes".
-                    values = (new Object[]
+                    values = new Object[]
                                          { 
                                            i, id, entity, index.getNumDocs(), index.isLocked()? unlockLink: "no", date, clearLink, buildLink
-                                         }
-                                         );
+                                         };
                 }
                 else
                 {
@@ -141,11 +140,10 @@ public class IndexLogProvider implements ILogProvider
                     // and no date.
                     String buildLink = createBuildLink(index);
                     
-                    values = (new Object[]
+                    values = new Object[]
                                          { 
                                            i, id, entity, 0, "no", "", "", buildLink
-                                         }
-                                         );
+                                         };
                 }
                 
                 

@@ -189,9 +189,7 @@ class IndexProviderImpl implements IndexProvider
             // Uses the default pattern and locale. IndexLogProvider parses the result with the
             // same default and shows the raw text if it does not match.
             final SimpleDateFormat formatter = new SimpleDateFormat();
-            final String date = formatter.format(new Date(IndexReader.lastModified(directory)));
-            
-            return date; 
+            return formatter.format(new Date(IndexReader.lastModified(directory)));
         } 
         catch (IOException e) 
         {

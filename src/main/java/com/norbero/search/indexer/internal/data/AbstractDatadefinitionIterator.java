@@ -75,7 +75,7 @@ public abstract class AbstractDatadefinitionIterator implements DataDefinitionIt
 			Object value = row.getContent(i);
 			// Null cells become empty strings, so every attribute always gets an entry and
 			// templates never see null.
-			value = value == null ? new String("") : value;
+			value = value == null ? "" : value;
 			
 			// Attributes with the same id overwrite each other, and the later column wins.
 			bindings.put(att.getId(), value.toString());

@@ -36,9 +36,7 @@ public class KeywordDatadefinitionIterator extends AbstractDatadefinitionIterato
 		this.levels = new Level[5];
 		
 		for(int i=0; i<this.levels.length; i++) {
-			// Entries are cast to String, so a non-String entry fails here with
-			// ClassCastException.
-			final String template = (String) keywords.getLevels().get(i);
+			final String template = keywords.getLevels().get(i);
 			this.levels[i] = LevelFactory.create(template);
 		}
 	}
