@@ -138,7 +138,7 @@ public class IndexCommandProvider implements CommandProvider
             // starting from the title width. The second prints the rows. Missing indexes are
             // measured by their titles, which are never shorter than the "N/A" printed for them.
             String[] titles = new String[]{"Index","Id","Entity","Count","Locked","Modified"};
-            int[] sizes = new int[6];
+            int[] sizes = new int[titles.length];
             int pad = 2;
             for (int i = 0; i < titles.length; i++)
             {

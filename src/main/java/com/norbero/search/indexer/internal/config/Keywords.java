@@ -1,5 +1,7 @@
 package com.norbero.search.indexer.internal.config;
 
+import com.norbero.search.indexer.internal.Activator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +58,7 @@ public class Keywords {
         List<String> levels = new ArrayList<String>();
         // There are always exactly five entries, level1 to level5 in order, with missing ones
         // stored as empty strings so positions stay fixed. Keys above level5 are ignored.
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= Activator.KEYWORD_LENGTH; i++) {
             String level = json.optString("level" + i, "");
             levels.add(level);
         }

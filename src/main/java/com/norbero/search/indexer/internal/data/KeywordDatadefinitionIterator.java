@@ -5,6 +5,7 @@ import com.norbero.search.indexer.DocumentWriter;
 import com.norbero.search.indexer.KeywordFilter;
 import com.norbero.search.indexer.Level;
 import com.norbero.search.indexer.LevelFactory;
+import com.norbero.search.indexer.internal.Activator;
 import com.norbero.search.indexer.internal.DocumentFactory;
 import com.norbero.search.indexer.internal.config.Keywords;
 
@@ -33,7 +34,7 @@ public class KeywordDatadefinitionIterator extends AbstractDatadefinitionIterato
 		this.replace = replace;
 		// There are exactly five levels, matching keywords_1 to keywords_5 in the writer.
 		// keywords.getLevels() must hold at least five templates.
-		this.levels = new Level[5];
+		this.levels = new Level[Activator.KEYWORD_LENGTH];
 		
 		for(int i=0; i<this.levels.length; i++) {
 			final String template = keywords.getLevels().get(i);

@@ -2,6 +2,7 @@ package com.norbero.search.indexer.internal.document;
 
 import com.norbero.search.indexer.Document;
 import com.norbero.search.indexer.DocumentWriter;
+import com.norbero.search.indexer.internal.Activator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,7 +111,7 @@ public class LuceneDocumentWriter implements DocumentWriter {
 		this.weights = new ArrayList<Integer>();
 		
 		// Weights run from 50 for level 1 down to 10 for level 5.
-		for(int i = 5; i>=1; i--) {
+		for(int i = Activator.KEYWORD_LENGTH; i>=1; i--) {
 			this.weights.add(i * 10);
 		}
 
@@ -274,7 +275,7 @@ public class LuceneDocumentWriter implements DocumentWriter {
 			final org.apache.lucene.document.Document doc = this.reader.document(d.doc());
 			doc.setBoost(document.getWeight());
 			
-			for(int i=0; i<5; i++) {
+			for(int i=0; i<Activator.KEYWORD_LENGTH; i++) {
 				final String fieldName = new StringBuilder("keywords_").append(i+1).toString();
 				
 				final String keyword = document.getKeyword(i);
@@ -385,7 +386,7 @@ public class LuceneDocumentWriter implements DocumentWriter {
 			final org.apache.lucene.document.Document doc = this.reader.document(i);
 			
 			boolean keepDocument = false;
-			for(int j=0; j<5; j++) {
+			for(int j=0; j<Activator.KEYWORD_LENGTH; j++) {
 				final String fieldName = new StringBuilder("keywords_").append(j+1).toString();
 				
 				final Field field = doc.getField(fieldName);
