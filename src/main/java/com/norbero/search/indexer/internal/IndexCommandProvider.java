@@ -202,10 +202,10 @@ public class IndexCommandProvider implements CommandProvider
             }
 
         }
-        catch (Exception nfe)
+        catch (Exception ex)
         {
             ci.println();
-            ci.println("Error processing command: " + nfe.getMessage());
+            ci.println("Error processing command: " + ex.getMessage());
         }
     }
     
@@ -338,10 +338,10 @@ public class IndexCommandProvider implements CommandProvider
                     }
                 }
             }
-            catch (Exception nfe)
+            catch (Exception ex)
             {
                 ci.println();
-                ci.println("Error processing command: " + nfe.getMessage());
+                ci.println("Error processing command: " + ex.getMessage());
             }
         }
     }

@@ -35,8 +35,8 @@ public class SortDatadefinitionIterator extends AbstractDatadefinitionIterator {
 	 */
 	@Override
 	protected void process(final Document document, final Map<String, String> bindings, final boolean duplicate) throws Exception {
-		final String keywords = this.template.transform(bindings);
-		document.setSort(keywords);
+		final String sort = this.template.transform(bindings);
+		document.setSort(sort);
 		
 		// A blank sort value makes the writer remove the sort field. Any call also marks the index
 		// as sorted, so cleanup then drops documents without a sort field.

@@ -57,7 +57,7 @@ public class SpatialEntityDocumentBuilder extends AbstractDocumentBuilder {
 		Geometry geometry = null;
 		if (obj instanceof FeatureCollection) {
 			final FeatureCollection fc = (FeatureCollection)obj;
-			final List<Geometry> geom = new ArrayList<Geometry>();
+			final List<Geometry> geometries = new ArrayList<Geometry>();
 			// The iterator is closed through the collection in the finally block, including on the
 			// early return below.
 			final FeatureIterator iter = fc.features();
@@ -69,7 +69,7 @@ public class SpatialEntityDocumentBuilder extends AbstractDocumentBuilder {
 						if (g == null) {
 							LOG.warn("Geometry for id: " + id + " in entity: " + this.entity + " is null, not adding to geometry array");
 						} else {
-							geom.add(g);
+							geometries.add(g);
 						}
 					}
 					catch(IllegalArgumentException iaex) {
@@ -84,12 +84,12 @@ public class SpatialEntityDocumentBuilder extends AbstractDocumentBuilder {
 			}
 			// With no geometries, geometry stays null. Two or more are wrapped in a collection
 			// built with the first geometry's factory.
-			if (geom.size() == 1) 
-				geometry = geom.get(0);
-			else if (geom.size() > 1)
+			if (geometries.size() == 1) 
+				geometry = geometries.get(0);
+			else if (geometries.size() > 1)
 				geometry = new GeometryCollection(
-						geom.toArray(new Geometry[geom.size()]), 
-						(geom.get(0)).getFactory());
+						geometries.toArray(new Geometry[geometries.size()]), 
+						geometries.get(0).getFactory());
 		}
 		else if (obj instanceof Feature) {
 			final Feature feature = (Feature)obj;
