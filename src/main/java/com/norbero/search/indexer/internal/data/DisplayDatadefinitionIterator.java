@@ -36,8 +36,8 @@ public class DisplayDatadefinitionIterator extends AbstractDatadefinitionIterato
 	 */
 	@Override
 	protected void process(final Document document, final Map<String, String> bindings, final boolean duplicate) throws Exception {
-		// A new Level is built from each template on every row, so the templates are parsed again
-		// for each feature.
+		// Each row asks LevelFactory for both templates again; it returns the Level it cached for
+		// each.
 		Level level = LevelFactory.create(this.display.getLevel1());
 		String display = level.transform(bindings);
 		document.setDisplay1(display);
