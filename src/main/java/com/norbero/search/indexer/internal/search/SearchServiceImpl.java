@@ -160,24 +160,11 @@ public class SearchServiceImpl implements SearchService {
             int length = (int) Math.min((long) start + limit, Math.max(1, searcher.maxDoc()));
             TopDocs docs = search(q, searcher, length, sort);    
             int totalHits = ((docs == null) ? 0 : docs.totalHits);
-            // First fallback: when nothing matched, retry with "*" appended to every token of the
-            // escaped query that has no "*" or "~", is not an integer and does not close a phrase
-            // or group. For example, "smith 12 main" becomes "smith* 12 main*". The retry is
+            // First fallback: when nothing matched, retry with "*" appended to the terms of the
+            // escaped query. For example, "smith 12 main" becomes "smith* 12 main*". The retry is
             // skipped when it would repeat the query already tried.
             if (totalHits == 0) {
-                StringBuilder s = new StringBuilder();
-                StringTokenizer st = new StringTokenizer(query);
-                while (st.hasMoreTokens()) {
-                    if (s.length() > 0) {
-                        s.append(' ');
-                    }
-                    String t = st.nextToken();
-                    s.append(t);
-                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t) && !t.endsWith("\"") && !t.endsWith(")")) {
-                        s.append('*');
-                    }
-                }
-                String q2 = s.toString();       
+                String q2 = appendToTerms(query, '*');
                 if (!q2.trim().equals(q.trim())) {
                     docs = search(q2, searcher, length, sort);    
                     totalHits = ((docs == null) ? 0 : docs.totalHits);
@@ -188,19 +175,7 @@ public class SearchServiceImpl implements SearchService {
             // becomes "smith~ 12 main~". It is built from the query again, so the wildcards from
             // the first fallback are not carried over.
             if (totalHits == 0) {
-                StringBuilder s = new StringBuilder();
-                StringTokenizer st = new StringTokenizer(query);
-                while (st.hasMoreTokens()) {
-                    if (s.length() > 0) {
-                        s.append(' ');
-                    }
-                    String t = st.nextToken();
-                    s.append(t);
-                    if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t) && !t.endsWith("\"") && !t.endsWith(")")) {
-                        s.append('~');
-                    }
-                }
-                String q2 = s.toString();     
+                String q2 = appendToTerms(query, '~');
                 if (!q2.trim().equals(q.trim())) {
                     docs = search(q2, searcher, length, sort);    
                     totalHits = ((docs == null) ? 0 : docs.totalHits);
@@ -296,6 +271,26 @@ public class SearchServiceImpl implements SearchService {
             return null;
         }
         
+    }
+
+    /**
+     * Appends the suffix to every token of the query that has no "*" or "~", is not an integer and
+     * does not close a phrase or group, so "smith 12 main" with '*' gives "smith* 12 main*".
+     */
+    private String appendToTerms(String query, char suffix) {
+        StringBuilder s = new StringBuilder();
+        StringTokenizer st = new StringTokenizer(query);
+        while (st.hasMoreTokens()) {
+            if (s.length() > 0) {
+                s.append(' ');
+            }
+            String t = st.nextToken();
+            s.append(t);
+            if (t.indexOf('*') < 0 && t.indexOf('~') < 0 && !isNumber(t) && !t.endsWith("\"") && !t.endsWith(")")) {
+                s.append(suffix);
+            }
+        }
+        return s.toString();
     }
 
     /**
